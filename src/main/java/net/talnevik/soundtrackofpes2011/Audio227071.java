@@ -229,18 +229,22 @@ public class Audio227071 extends AndromoActivity implements
                 // If another cache file is loaded, it is saved first and ours is recorded as
                 // pending. The same file loaded twice leaves nothing pending, and no cache loaded
                 // means ours is loaded directly.
-                if (service.cacheFilename != null && service.cacheFilename.length() != 0) {
+                if (service.loadedFile != null && service.loadedFile.length() != 0) {
                     // Save the currently loaded cache before switching to ours
-                    if (!CACHE_FILENAME.equals(service.cacheFilename)) {
-                        service.pendingCacheFilename = CACHE_FILENAME;
-                        service.saveCache(service.cacheFilename);
+                    if (!CACHE_FILENAME.equals(service.loadedFile)) {
+                        service.pendingLoadFile = CACHE_FILENAME;
+                        service.saveCache(service.loadedFile);
                     } else {
-                        service.pendingCacheFilename = "";
+                        service.pendingLoadFile = "";
                     }
                 } else {
                     service.loadCache(CACHE_FILENAME);
                 }
             }
+            // Bring the cache state of the playlist items up to date
+            cacheStatusTask = new CacheStatusTask();
+            cacheStatusTask.activity = Audio227071.this;
+            cacheStatusTask.execute();
         }
 
         @Override
@@ -383,7 +387,7 @@ public class Audio227071 extends AndromoActivity implements
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // Indicate we should start progress the next time
@@ -394,7 +398,7 @@ public class Audio227071 extends AndromoActivity implements
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Hiding always clears the deferred start, so a menu built later does not show progress
         // again.
@@ -1575,12 +1579,11 @@ public class Audio227071 extends AndromoActivity implements
     private void showPermissionDialog(final String message,
                                       DialogInterface.OnClickListener okListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(okListener);
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener);
         // Cancel button
-        builder.a.k = builder.a.a.getText(android.R.string.cancel);
-        builder.a.l = okListener;
-        builder.a(onCancelListener)
-               .a()
+        builder.setNegativeButton(android.R.string.cancel, okListener);
+        builder.setOnCancelListener(onCancelListener)
+               .create()
                .show();
     }
 
@@ -1605,22 +1608,22 @@ public class Audio227071 extends AndromoActivity implements
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 // Build the track info dialog
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                alertDialog = builder.a(trackInfoView)
-                       .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                alertDialog = builder.setView(trackInfoView)
+                       .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                            @Override
                            public void onClick(DialogInterface dialog, int which) {
                                showingTrackInfo = false;
                            }
                        })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface arg0) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -2268,6 +2271,11 @@ public class Audio227071 extends AndromoActivity implements
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the cache service
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Create the service receiver
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
@@ -2439,6 +2447,10 @@ public class Audio227071 extends AndromoActivity implements
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
 
         // Unregister the service receiver
         if (audioServiceReceiver != null) {
@@ -2580,7 +2592,7 @@ public class Audio227071 extends AndromoActivity implements
                             // flag of download matches the AUTOPLAY extra sent in that case.
                             if (audioItem.isDownloadable() && !audioItem.stream.isLive()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.uri, false, true);
+                                    audioCacheService.startDownload(audioItem.uri, false, true);
                                 } else {
                                     Intent intent =
                                             new Intent("net.talnevik.soundtrackofpes2011.AudioCache.action.DOWNLOAD",
@@ -2603,7 +2615,7 @@ public class Audio227071 extends AndromoActivity implements
                         if (audioItem != null) {
                             if (audioItem.isDownloadable() && !audioItem.stream.isLive()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.uri, false, false);
+                                    audioCacheService.startDownload(audioItem.uri, false, false);
                                 } else {
                                     Intent intent =
                                             new Intent("net.talnevik.soundtrackofpes2011.AudioCache.action.DOWNLOAD",
@@ -2625,8 +2637,8 @@ public class Audio227071 extends AndromoActivity implements
                             AudioCacheService service = audioCacheService;
                             String uri = audioItem.uri;
                             // A cancel is sent only while the item's status is DOWNLOADING.
-                            if (service.cacheStore != null && uri != null && uri.length() > 0) {
-                                CacheItem.Status status = service.cacheStore.getStatus(uri);
+                            if (service.cache != null && uri != null && uri.length() > 0) {
+                                CacheItem.Status status = service.cache.getStatus(uri);
                                 if (status != CacheItem.Status.QUEUED && status == CacheItem.Status.DOWNLOADING) {
                                     Intent intent = new Intent("net.talnevik.soundtrackofpes2011.FileDownloader.action.CANCEL",
                                             null, service.getApplicationContext(), FileDownloader.class);
@@ -2722,7 +2734,7 @@ public class Audio227071 extends AndromoActivity implements
                         AudioItem audioItem = playlist.itemAt(itemIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent =
                                         new Intent("net.talnevik.soundtrackofpes2011.AudioCache.action.DELETE",
@@ -2993,7 +3005,7 @@ public class Audio227071 extends AndromoActivity implements
                 String externalStorageState = Environment.getExternalStorageState();
                 boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(externalStorageState)
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
-                boolean canDownload = NetworkUtils.isConnected();
+                boolean canDownload = ConnectivityChecker.isAvailable();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem;
@@ -3018,11 +3030,11 @@ public class Audio227071 extends AndromoActivity implements
                                 isCurrentItem = false;
                             }
                             if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.get(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // The cached flag is cleared when storage is not readable or the
                                 // file is gone.
                                 if (cacheItem.cached && !(storageAvailable && activity.isCachedFileExisting(uri))) {
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setFinished(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.Status status = cacheItem.status;
@@ -3031,7 +3043,7 @@ public class Audio227071 extends AndromoActivity implements
                                 // not the one now playing.
                                 if (canDownload && status == CacheItem.Status.QUEUED) {
                                     if (item.isDownloadable() && !item.stream.isLive()) {
-                                        activity.audioCacheService.download(item.uri, false, false);
+                                        activity.audioCacheService.startDownload(item.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                         && (!playingThisPlaylist || !isCurrentItem)) {
@@ -3063,9 +3075,9 @@ public class Audio227071 extends AndromoActivity implements
                         AudioItem item = activity.playlist.itemAt(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri) && activity.audioCacheService.get(uri).cached
+                            if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).cached
                                     && !(storageAvailable && activity.isCachedFileExisting(uri))) {
-                                activity.audioCacheService.setCached(uri, false);
+                                activity.audioCacheService.setFinished(uri, false);
                                 changed = true;
                             }
                         }

@@ -336,7 +336,7 @@ public class Audio227071_PlaylistManager extends IntentService
 				Playlist encodedPlaylist = lastPlaylist;
 				if (encodedPlaylist != null)
 				{
-					encodedPlaylistId = encodedPlaylist.id;
+					encodedPlaylistId = encodedPlaylist.playlistId;
 
 					// Missing ids default to 0, which is not a valid resource id, so
 					// getStringArray throws Resources.NotFoundException.
@@ -364,7 +364,7 @@ public class Audio227071_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendErrorBroadcast(null, encodedPlaylist.id);
+						sendErrorBroadcast(null, encodedPlaylist.playlistId);
 					}
 					else if (encodedPlaylist == null)
 					{
@@ -375,7 +375,7 @@ public class Audio227071_PlaylistManager extends IntentService
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							playlistExpander = new PlaylistExpander(encodedPlaylist.id,
+							playlistExpander = new PlaylistExpander(encodedPlaylist.playlistId,
 																	encodedPlaylist.title);
 							if (playlistExpander != null)
 							{
@@ -423,7 +423,7 @@ public class Audio227071_PlaylistManager extends IntentService
 							setLastPlaylist(playlist);
 							broadcastIntent.
 								putExtra("net.talnevik.soundtrackofpes2011.PlaylistManager.extra.PLAYLIST_ID",
-										 playlist.id);
+										 playlist.playlistId);
 
 							sendBroadcast(broadcastIntent);
 						}
@@ -484,8 +484,8 @@ public class Audio227071_PlaylistManager extends IntentService
 
 		// Cancel expansion
 		if (playlistExpander != null &&
-			(playlistExpander.state == PlaylistExpander.ExpanderState.PENDING ||
-			 playlistExpander.state == PlaylistExpander.ExpanderState.RUNNING))
+			(playlistExpander.expanderState == PlaylistExpander.ExpanderState.PENDING ||
+			 playlistExpander.expanderState == PlaylistExpander.ExpanderState.RUNNING))
 		{
 			playlistExpander.cancel();
 		}

@@ -107,10 +107,10 @@ public class AudioCacheService extends Service implements AudioCacheStore
 		public void onReceive(final Context context, final Intent intent)
 		{
 			final String action = intent.getAction();
-			final String from = intent.getStringExtra("net.sampleapps.soundtrackofpes2011.extra.FROM_URI");
-			final String to = intent.getStringExtra("net.sampleapps.soundtrackofpes2011.extra.TO_PATH");
+			final String from = intent.getStringExtra("net.talnevik.soundtrackofpes2011.extra.FROM_URI");
+			final String to = intent.getStringExtra("net.talnevik.soundtrackofpes2011.extra.TO_PATH");
 			// check the intent action
-			if("net.sampleapps.soundtrackofpes2011.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+			if("net.talnevik.soundtrackofpes2011.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				// Downloader events for URIs that are not in the cache, or that have no URI, are
 				// dropped without a broadcast.
 				if(from != null && from.length() > 0 && cache.contains(from)) {
@@ -119,34 +119,34 @@ public class AudioCacheService extends Service implements AudioCacheStore
 					broadcastDownloading(from, to);
 				}
 			}
-			if("net.sampleapps.soundtrackofpes2011.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+			if("net.talnevik.soundtrackofpes2011.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
 				if(from != null && from.length() > 0 && cache.contains(from)) {
 					// Finished is set before the status so that a listener called from setStatus
 					// already sees the item as finished.
 					cache.setFinished(from, true);
 					cache.setStatus(from, Status.DOWNLOADED);
-					final boolean play = intent.getBooleanExtra("net.sampleapps.soundtrackofpes2011.extra.AUTOPLAY", false);
+					final boolean play = intent.getBooleanExtra("net.talnevik.soundtrackofpes2011.extra.AUTOPLAY", false);
 					// broadcast that the file was already downloaded
 					broadcastDownloaded(from, to, play);
 				}
 			} else
-			if("net.sampleapps.soundtrackofpes2011.FileDownloader.broadcast.CANCELLED".equals(action)) {
+			if("net.talnevik.soundtrackofpes2011.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				if(from != null && from.length() > 0 && cache.contains(from)) {
 					cache.setStatus(from, Status.CANCELLED);
 				}
 			} else
-			if("net.sampleapps.soundtrackofpes2011.FileDownloader.broadcast.ERROR".equals(action)) {
+			if("net.talnevik.soundtrackofpes2011.FileDownloader.broadcast.ERROR".equals(action)) {
 				if(from != null && from.length() > 0 && cache.contains(from)) {
 					cache.setStatus(from, Status.ERROR);
 					// Unlike broadcastError(file, message), this sends the message text under the
 					// FILE extra, so ERROR receivers read it from there.
-					final String message = intent.getStringExtra("net.sampleapps.soundtrackofpes2011.extra.ERROR_MESSAGE");
+					final String message = intent.getStringExtra("net.talnevik.soundtrackofpes2011.extra.ERROR_MESSAGE");
 					if(message != null && message.length() > 0) {
 						// the error message is sent as the file extra
 						final Intent errorIntent = new Intent();
-						errorIntent.setAction("net.sampleapps.soundtrackofpes2011.AudioCache.broadcast.ERROR");
+						errorIntent.setAction("net.talnevik.soundtrackofpes2011.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("net.sampleapps.soundtrackofpes2011.extra.FILE", message);
+						errorIntent.putExtra("net.talnevik.soundtrackofpes2011.extra.FILE", message);
 						sendBroadcast(errorIntent);
 					} else {
 						// With no message, the error is still reported, but with an empty FILE
@@ -164,8 +164,8 @@ public class AudioCacheService extends Service implements AudioCacheStore
 		public void onReceive(final Context context, final Intent intent)
 		{
 			final String action = intent.getAction();
-			if("net.sampleapps.soundtrackofpes2011.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-				final String file = intent.getStringExtra("net.sampleapps.soundtrackofpes2011.extra.FILENAME");
+			if("net.talnevik.soundtrackofpes2011.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+				final String file = intent.getStringExtra("net.talnevik.soundtrackofpes2011.extra.FILENAME");
 				// A deferred load waits for the running save to end, whatever the outcome; saved,
 				// cancelled and error all clear the save state and then start it.
 				if(file != null && file.equals(savingFile)) {
@@ -182,8 +182,8 @@ public class AudioCacheService extends Service implements AudioCacheStore
 					}
 				}
 			} else
-			if("net.sampleapps.soundtrackofpes2011.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-				final String file = intent.getStringExtra("net.sampleapps.soundtrackofpes2011.extra.FILENAME");
+			if("net.talnevik.soundtrackofpes2011.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+				final String file = intent.getStringExtra("net.talnevik.soundtrackofpes2011.extra.FILENAME");
 				if(file != null && file.equals(savingFile)) {
 					// broadcast that the cache map was cancelled
 					broadcastCancelled(file);
@@ -196,8 +196,8 @@ public class AudioCacheService extends Service implements AudioCacheStore
 					}
 				}
 			} else
-			if("net.sampleapps.soundtrackofpes2011.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-				final String file = intent.getStringExtra("net.sampleapps.soundtrackofpes2011.extra.FILENAME");
+			if("net.talnevik.soundtrackofpes2011.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+				final String file = intent.getStringExtra("net.talnevik.soundtrackofpes2011.extra.FILENAME");
 				if(file != null && file.equals(savingFile)) {
 					// broadcast the error after saving
 					broadcastError();
@@ -219,11 +219,11 @@ public class AudioCacheService extends Service implements AudioCacheStore
 		public void onReceive(final Context context, final Intent intent)
 		{
 			final String action = intent.getAction();
-			if("net.sampleapps.soundtrackofpes2011.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-				final String file = intent.getStringExtra("net.sampleapps.soundtrackofpes2011.extra.FILENAME");
+			if("net.talnevik.soundtrackofpes2011.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+				final String file = intent.getStringExtra("net.talnevik.soundtrackofpes2011.extra.FILENAME");
 				if(file != null && file.equals(loadingFile)) {
 					loadedFile = file;
-					final AudioCacheMap loadedCache = intent.getParcelableExtra("net.sampleapps.soundtrackofpes2011.extra.AUDIO_CACHE");
+					final AudioCacheMap loadedCache = intent.getParcelableExtra("net.talnevik.soundtrackofpes2011.extra.AUDIO_CACHE");
 					// The loaded map replaces the whole cache, so every item state held by the
 					// previous map is discarded. The new instance carries no listener, so it is
 					// reconnected below; without that, status changes would stop being broadcast.
@@ -242,8 +242,8 @@ public class AudioCacheService extends Service implements AudioCacheStore
 					loadingFile = "";
 				}
 			} else
-			if("net.sampleapps.soundtrackofpes2011.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-				final String file = intent.getStringExtra("net.sampleapps.soundtrackofpes2011.extra.FILENAME");
+			if("net.talnevik.soundtrackofpes2011.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+				final String file = intent.getStringExtra("net.talnevik.soundtrackofpes2011.extra.FILENAME");
 				if(file != null && file.equals(loadingFile)) {
 					// broadcast that the cache map was cancelled
 					broadcastCancelled(file);
@@ -251,8 +251,8 @@ public class AudioCacheService extends Service implements AudioCacheStore
 					loadingFile = "";
 				}
 			}else
-			if("net.sampleapps.soundtrackofpes2011.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-				final String file = intent.getStringExtra("net.sampleapps.soundtrackofpes2011.extra.FILENAME");
+			if("net.talnevik.soundtrackofpes2011.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+				final String file = intent.getStringExtra("net.talnevik.soundtrackofpes2011.extra.FILENAME");
 				if(file != null && file.equals(loadingFile)) {
 					// broadcast the error after loading
 					broadcastError();
@@ -271,11 +271,11 @@ public class AudioCacheService extends Service implements AudioCacheStore
 		// An empty FILE extra means the file is unknown. Receivers cannot tell which file failed.
 		final Intent intent = new Intent();
 		// set action
-		intent.setAction("net.sampleapps.soundtrackofpes2011.AudioCache.broadcast.ERROR");
+		intent.setAction("net.talnevik.soundtrackofpes2011.AudioCache.broadcast.ERROR");
 		// set type and category
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// set file unknown
-		intent.putExtra("net.sampleapps.soundtrackofpes2011.extra.FILE", "");
+		intent.putExtra("net.talnevik.soundtrackofpes2011.extra.FILE", "");
 		// send the broadcast
 		sendBroadcast(intent);
 	}
@@ -291,12 +291,12 @@ public class AudioCacheService extends Service implements AudioCacheStore
 		// deleteCachedFile passes the URI here, so FILE carries a URI rather than a local path.
 		final Intent intent = new Intent();
 		// set action
-		intent.setAction("net.sampleapps.soundtrackofpes2011.AudioCache.broadcast.ERROR");
+		intent.setAction("net.talnevik.soundtrackofpes2011.AudioCache.broadcast.ERROR");
 		// set type and category
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// set file
-		intent.putExtra("net.sampleapps.soundtrackofpes2011.extra.ERROR_MESSAGE", message);
-		intent.putExtra("net.sampleapps.soundtrackofpes2011.extra.FILE", file);
+		intent.putExtra("net.talnevik.soundtrackofpes2011.extra.ERROR_MESSAGE", message);
+		intent.putExtra("net.talnevik.soundtrackofpes2011.extra.FILE", file);
 		// send the broadcast
 		sendBroadcast(intent);
 	}
@@ -310,13 +310,13 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	{
 		final Intent intent = new Intent();
 		// set action
-		intent.setAction("net.sampleapps.soundtrackofpes2011.AudioCache.broadcast.STATUS_CHANGE");
+		intent.setAction("net.talnevik.soundtrackofpes2011.AudioCache.broadcast.STATUS_CHANGE");
 		// set type and category
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// set status and file
-		intent.putExtra("net.sampleapps.soundtrackofpes2011.extra.STATUS", status.name());
+		intent.putExtra("net.talnevik.soundtrackofpes2011.extra.STATUS", status.name());
 		// The status is sent as its enum name. Receivers can restore it with Status.valueOf.
-		intent.putExtra("net.sampleapps.soundtrackofpes2011.extra.FILE", file);
+		intent.putExtra("net.talnevik.soundtrackofpes2011.extra.FILE", file);
 		// send the broadcast
 		sendBroadcast(intent);
 	}
@@ -329,11 +329,11 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	{
 		final Intent intent = new Intent();
 		// set action
-		intent.setAction("net.sampleapps.soundtrackofpes2011.AudioCache.broadcast.LOADED");
+		intent.setAction("net.talnevik.soundtrackofpes2011.AudioCache.broadcast.LOADED");
 		// set type and category
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// set file
-		intent.putExtra("net.sampleapps.soundtrackofpes2011.extra.FILENAME", file);
+		intent.putExtra("net.talnevik.soundtrackofpes2011.extra.FILENAME", file);
 		// send the broadcast
 		sendBroadcast(intent);
 
@@ -347,11 +347,11 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	{
 		final Intent intent = new Intent();
 		// set action
-		intent.setAction("net.sampleapps.soundtrackofpes2011.AudioCache.broadcast.SAVED");
+		intent.setAction("net.talnevik.soundtrackofpes2011.AudioCache.broadcast.SAVED");
 		// set type and category
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// set file
-		intent.putExtra("net.sampleapps.soundtrackofpes2011.extra.FILENAME", file);
+		intent.putExtra("net.talnevik.soundtrackofpes2011.extra.FILENAME", file);
 		// send the broadcast
 		sendBroadcast(intent);
 	}
@@ -366,12 +366,12 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	{
 		final Intent intent = new Intent();
 		// set action
-		intent.setAction("net.sampleapps.soundtrackofpes2011.AudioCache.broadcast.DOWNLOADING");
+		intent.setAction("net.talnevik.soundtrackofpes2011.AudioCache.broadcast.DOWNLOADING");
 		// set type and category
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// the file info
-		intent.putExtra("net.sampleapps.soundtrackofpes2011.extra.FROM_URI", from);
-		intent.putExtra("net.sampleapps.soundtrackofpes2011.extra.TO_PATH", to);
+		intent.putExtra("net.talnevik.soundtrackofpes2011.extra.FROM_URI", from);
+		intent.putExtra("net.talnevik.soundtrackofpes2011.extra.TO_PATH", to);
 		// send the broadcast
 		sendBroadcast(intent);
 	}
@@ -387,14 +387,14 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	{
 		final Intent intent = new Intent();
 		// set action
-		intent.setAction("net.sampleapps.soundtrackofpes2011.AudioCache.broadcast.DOWNLOADED");
+		intent.setAction("net.talnevik.soundtrackofpes2011.AudioCache.broadcast.DOWNLOADED");
 		// set type and category
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// the file info
-		intent.putExtra("net.sampleapps.soundtrackofpes2011.extra.FROM_URI", from);
-		intent.putExtra("net.sampleapps.soundtrackofpes2011.extra.TO_PATH", to);
+		intent.putExtra("net.talnevik.soundtrackofpes2011.extra.FROM_URI", from);
+		intent.putExtra("net.talnevik.soundtrackofpes2011.extra.TO_PATH", to);
 		// send the autoplay message
-		intent.putExtra("net.sampleapps.soundtrackofpes2011.extra.AUTOPLAY", play);
+		intent.putExtra("net.talnevik.soundtrackofpes2011.extra.AUTOPLAY", play);
 		// send the broadcast
 		sendBroadcast(intent);
 	}	
@@ -410,14 +410,14 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	{
 		final Intent intent = new Intent();
 		// set action
-		intent.setAction("net.sampleapps.soundtrackofpes2011.AudioCache.broadcast.ALREADY_IN_CACHE");
+		intent.setAction("net.talnevik.soundtrackofpes2011.AudioCache.broadcast.ALREADY_IN_CACHE");
 		// set type and category
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// the file info
-		intent.putExtra("net.sampleapps.soundtrackofpes2011.extra.FROM_URI", uri);
-		intent.putExtra("net.sampleapps.soundtrackofpes2011.extra.TO_PATH", path);
+		intent.putExtra("net.talnevik.soundtrackofpes2011.extra.FROM_URI", uri);
+		intent.putExtra("net.talnevik.soundtrackofpes2011.extra.TO_PATH", path);
 		// the autoplay flag
-		intent.putExtra("net.sampleapps.soundtrackofpes2011.extra.AUTOPLAY", autoplay);
+		intent.putExtra("net.talnevik.soundtrackofpes2011.extra.AUTOPLAY", autoplay);
 		// send the broadcast
 		sendBroadcast(intent);
 	}
@@ -435,9 +435,9 @@ public class AudioCacheService extends Service implements AudioCacheStore
 		if(filename != null && filename.length() > 0 && cache != null && !filename.equals(savingFile)) {
 			final Intent serviceIntent = new Intent(AudioCacheService.this, AudioCacheSaver.class);
 			// the cache is the intent extra
-			serviceIntent.putExtra("net.sampleapps.soundtrackofpes2011.extra.AUDIO_CACHE", (AudioCacheMap)cache);
+			serviceIntent.putExtra("net.talnevik.soundtrackofpes2011.extra.AUDIO_CACHE", (AudioCacheMap)cache);
 			// the filename
-			serviceIntent.putExtra("net.sampleapps.soundtrackofpes2011.extra.FILENAME", filename);
+			serviceIntent.putExtra("net.talnevik.soundtrackofpes2011.extra.FILENAME", filename);
 			// The in-flight state is recorded before the saver starts so that its reply can be
 			// matched against savingFile.
 			saving = true;
@@ -459,7 +459,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 		if(filename != null && filename.length() > 0 && cache != null && !filename.equals(loadingFile)) {
 			final Intent serviceIntent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
 			// specify the filename
-			serviceIntent.putExtra("net.sampleapps.soundtrackofpes2011.extra.FILENAME", filename);
+			serviceIntent.putExtra("net.talnevik.soundtrackofpes2011.extra.FILENAME", filename);
 			loading = true;
 			loadingFile = filename;
 			// start the service
@@ -675,16 +675,16 @@ public class AudioCacheService extends Service implements AudioCacheStore
 				cache.setFilePath(uri, file);
 				// create the intent and specify the parameters as extra
 				final Intent serviceIntent = new Intent(AudioCacheService.this, FileDownloader.class);
-				serviceIntent.putExtra("net.sampleapps.soundtrackofpes2011.extra.FROM_URI", uri);
-				serviceIntent.putExtra("net.sampleapps.soundtrackofpes2011.extra.TO_PATH", cache.getFilePath(uri));
+				serviceIntent.putExtra("net.talnevik.soundtrackofpes2011.extra.FROM_URI", uri);
+				serviceIntent.putExtra("net.talnevik.soundtrackofpes2011.extra.TO_PATH", cache.getFilePath(uri));
 				// request only audio files
-				serviceIntent.putExtra("net.sampleapps.soundtrackofpes2011.extra.ACCEPT_HEADER", "audio/*");
-				serviceIntent.putExtra("net.sampleapps.soundtrackofpes2011.extra.AUTOPLAY", autoplay);
-				serviceIntent.putExtra("net.sampleapps.soundtrackofpes2011.extra.OVERWRITE", false);
+				serviceIntent.putExtra("net.talnevik.soundtrackofpes2011.extra.ACCEPT_HEADER", "audio/*");
+				serviceIntent.putExtra("net.talnevik.soundtrackofpes2011.extra.AUTOPLAY", autoplay);
+				serviceIntent.putExtra("net.talnevik.soundtrackofpes2011.extra.OVERWRITE", false);
 				// do not accept html files
 				final ArrayList<String> unacceptableMimes = new ArrayList<String>();
 				unacceptableMimes.add("text/html");
-				serviceIntent.putStringArrayListExtra("net.sampleapps.soundtrackofpes2011.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimes);
+				serviceIntent.putStringArrayListExtra("net.talnevik.soundtrackofpes2011.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimes);
 				// start the service
 				startService(serviceIntent);
 				started = true;
@@ -701,9 +701,8 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	public final boolean deleteCachedFile(final String uri)
 	{
 		boolean handled = false;
-		// Returns false without touching anything when connectivity is unavailable, for an empty
-		// URI, or when there is no cache.
-		if(cache != null && uri != null && uri.length() > 0 && ConnectivityChecker.isAvailable()) {
+		// Returns false without touching anything for an empty URI, or when there is no cache.
+		if(cache != null && uri != null && uri.length() > 0) {
 			if(cache.isCached(uri)) {
 				// True as soon as the item is cached, even if it has no path and nothing is
 				// deleted.
@@ -758,11 +757,11 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	{
 		final Intent intent = new Intent();
 		// set action
-		intent.setAction("net.sampleapps.soundtrackofpes2011.AudioCache.broadcast.CANCELLED");
+		intent.setAction("net.talnevik.soundtrackofpes2011.AudioCache.broadcast.CANCELLED");
 		// set type and category
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// set file
-		intent.putExtra("net.sampleapps.soundtrackofpes2011.extra.FILENAME", path);
+		intent.putExtra("net.talnevik.soundtrackofpes2011.extra.FILENAME", path);
 		// send the broadcast
 		sendBroadcast(intent);
 	}
@@ -776,12 +775,12 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	{
 		final Intent intent = new Intent();
 		// set action
-		intent.setAction("net.sampleapps.soundtrackofpes2011.AudioCache.broadcast.DELETED");
+		intent.setAction("net.talnevik.soundtrackofpes2011.AudioCache.broadcast.DELETED");
 		// set type and category
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// set status and file
-		intent.putExtra("net.sampleapps.soundtrackofpes2011.extra.FROM_URI", uri);
-		intent.putExtra("net.sampleapps.soundtrackofpes2011.extra.TO_PATH", path);
+		intent.putExtra("net.talnevik.soundtrackofpes2011.extra.FROM_URI", uri);
+		intent.putExtra("net.talnevik.soundtrackofpes2011.extra.TO_PATH", path);
 		// send the broadcast
 		sendBroadcast(intent);
 	}
@@ -794,7 +793,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	@Override
 	public IBinder onBind(final Intent intent) {
 		// Each bind gets its own binder wrapping this service.
-		return new ServiceBinder<>(this);
+		return new LocalBinder<>(this);
 	}
 	
 	/**
@@ -812,6 +811,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	@Override
 	public void onCreate()
 	{		
+		ConnectivityChecker.init(this);
 		// A null or EMPTY cache is replaced with a fresh map, so the forwarders always have a real
 		// map after creation.
 		if(cache == null || cache == AudioCacheMap.EMPTY) {
@@ -838,13 +838,13 @@ public class AudioCacheService extends Service implements AudioCacheStore
 		// create the FileDownloaderReceiver and the intent filter if not present
 		if(downloaderReceiver == null) {
 			// register to receive the download completion
-			final IntentFilter downloaderFilter = new IntentFilter("net.sampleapps.soundtrackofpes2011.FileDownloader.broadcast.DOWNLOADED");
+			final IntentFilter downloaderFilter = new IntentFilter("net.talnevik.soundtrackofpes2011.FileDownloader.broadcast.DOWNLOADED");
 			// register to receive the downloading status
-			downloaderFilter.addAction("net.sampleapps.soundtrackofpes2011.FileDownloader.broadcast.DOWNLOADING");
+			downloaderFilter.addAction("net.talnevik.soundtrackofpes2011.FileDownloader.broadcast.DOWNLOADING");
 			// register to receive the cancelled status
-			downloaderFilter.addAction("net.sampleapps.soundtrackofpes2011.FileDownloader.broadcast.CANCELLED");
+			downloaderFilter.addAction("net.talnevik.soundtrackofpes2011.FileDownloader.broadcast.CANCELLED");
 			// register to receive the error status
-			downloaderFilter.addAction("net.sampleapps.soundtrackofpes2011.FileDownloader.broadcast.ERROR");
+			downloaderFilter.addAction("net.talnevik.soundtrackofpes2011.FileDownloader.broadcast.ERROR");
 			// added the category
 			downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			// instantiate the receiver
@@ -859,11 +859,11 @@ public class AudioCacheService extends Service implements AudioCacheStore
 		// create the AudioCacheSaverReceiver and the intent filter if not present
 		if(saverReceiver == null) {
 			// register to receive the save process result
-			final IntentFilter saverFilter = new IntentFilter("net.sampleapps.soundtrackofpes2011.AudioCacheSaver.broadcast.SAVED");
+			final IntentFilter saverFilter = new IntentFilter("net.talnevik.soundtrackofpes2011.AudioCacheSaver.broadcast.SAVED");
 			// register to receive the cancellation status
-			saverFilter.addAction("net.sampleapps.soundtrackofpes2011.AudioCacheSaver.broadcast.CANCELLED");
+			saverFilter.addAction("net.talnevik.soundtrackofpes2011.AudioCacheSaver.broadcast.CANCELLED");
 			// register to receive the error code
-			saverFilter.addAction("net.sampleapps.soundtrackofpes2011.AudioCacheSaver.broadcast.ERROR");
+			saverFilter.addAction("net.talnevik.soundtrackofpes2011.AudioCacheSaver.broadcast.ERROR");
 			// added the category
 			saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			// instantiate the receiver
@@ -880,11 +880,11 @@ public class AudioCacheService extends Service implements AudioCacheStore
 		// create the AudioCacheLoaderReceiver and the intent filter if not present
 		if(loaderReceiver == null) {
 			// register to receive the load process result
-			final IntentFilter loaderFilter = new IntentFilter("net.sampleapps.soundtrackofpes2011.AudioCacheLoader.broadcast.LOADED");
+			final IntentFilter loaderFilter = new IntentFilter("net.talnevik.soundtrackofpes2011.AudioCacheLoader.broadcast.LOADED");
 			// register to receive the cancellation status
-			loaderFilter.addAction("net.sampleapps.soundtrackofpes2011.AudioCacheLoader.broadcast.CANCELLED");
+			loaderFilter.addAction("net.talnevik.soundtrackofpes2011.AudioCacheLoader.broadcast.CANCELLED");
 			// register to receive the error code
-			loaderFilter.addAction("net.sampleapps.soundtrackofpes2011.AudioCacheLoader.broadcast.ERROR");
+			loaderFilter.addAction("net.talnevik.soundtrackofpes2011.AudioCacheLoader.broadcast.ERROR");
 			// added the category
 			loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			// instantiate the receiver
@@ -968,34 +968,34 @@ public class AudioCacheService extends Service implements AudioCacheStore
 		// Start intents are expected to carry one of the actions below; any other action is
 		// ignored.
 		final String action = intent.getAction();
-		if(action.equals("net.sampleapps.soundtrackofpes2011.AudioCache.action.START")) {
+		if(action.equals("net.talnevik.soundtrackofpes2011.AudioCache.action.START")) {
 			// nothing to do
-		} else if(action.equals("net.sampleapps.soundtrackofpes2011.AudioCache.action.SAVE_CACHE")) {
-			String filename = intent.getStringExtra("net.sampleapps.soundtrackofpes2011.extra.FILENAME");
+		} else if(action.equals("net.talnevik.soundtrackofpes2011.AudioCache.action.SAVE_CACHE")) {
+			String filename = intent.getStringExtra("net.talnevik.soundtrackofpes2011.extra.FILENAME");
 			if(filename == null || filename.length() == 0) {
 				// Save and load fall back to the same default name, so a save and a load without
 				// FILENAME use the same file.
-				filename = "net.sampleapps.soundtrackofpes2011_cache.dat";
+				filename = "net.talnevik.soundtrackofpes2011_cache.dat";
 			}
 			saveCache(filename);
-		} else if(action.equals("net.sampleapps.soundtrackofpes2011.AudioCache.action.LOAD_CACHE")) {
-			String filename = intent.getStringExtra("net.sampleapps.soundtrackofpes2011.extra.FILENAME");
+		} else if(action.equals("net.talnevik.soundtrackofpes2011.AudioCache.action.LOAD_CACHE")) {
+			String filename = intent.getStringExtra("net.talnevik.soundtrackofpes2011.extra.FILENAME");
 			if(filename == null || filename.length() == 0) {
-				filename = "net.sampleapps.soundtrackofpes2011_cache.dat";
+				filename = "net.talnevik.soundtrackofpes2011_cache.dat";
 			}
 			loadCache(filename);
-		} else if(action.equals("net.sampleapps.soundtrackofpes2011.AudioCache.action.SET_ITEM")) {
+		} else if(action.equals("net.talnevik.soundtrackofpes2011.AudioCache.action.SET_ITEM")) {
 			// nothing to do
-		} else if(action.equals("net.sampleapps.soundtrackofpes2011.AudioCache.action.DOWNLOAD")) {
-			final String uri = intent.getStringExtra("net.sampleapps.soundtrackofpes2011.extra.FROM_URI");
+		} else if(action.equals("net.talnevik.soundtrackofpes2011.AudioCache.action.DOWNLOAD")) {
+			final String uri = intent.getStringExtra("net.talnevik.soundtrackofpes2011.extra.FROM_URI");
 			// The OVERWRITE extra of this command controls whether a cached copy is bypassed.
-			final boolean forceDownload = intent.getBooleanExtra("net.sampleapps.soundtrackofpes2011.extra.OVERWRITE", false);
-			final boolean autoplay = intent.getBooleanExtra("net.sampleapps.soundtrackofpes2011.extra.AUTOPLAY", false);
+			final boolean forceDownload = intent.getBooleanExtra("net.talnevik.soundtrackofpes2011.extra.OVERWRITE", false);
+			final boolean autoplay = intent.getBooleanExtra("net.talnevik.soundtrackofpes2011.extra.AUTOPLAY", false);
 			// start the download and in case broadcast that
 			// the file is already cached and should be ready to play
 			startDownload(uri, forceDownload, autoplay);
-		} else if(action.equals("net.sampleapps.soundtrackofpes2011.AudioCache.action.DELETE")) {
-			final String uri = intent.getStringExtra("net.sampleapps.soundtrackofpes2011.extra.FROM_URI");
+		} else if(action.equals("net.talnevik.soundtrackofpes2011.AudioCache.action.DELETE")) {
+			final String uri = intent.getStringExtra("net.talnevik.soundtrackofpes2011.extra.FROM_URI");
 			// The result is ignored; an unhandled delete produces no broadcast.
 			deleteCachedFile(uri);
 		}

@@ -69,10 +69,10 @@ public class FileDownloader extends IntentService {
             String fromUri = spec;
             String toPath = file.getAbsolutePath();
             Intent intent = new Intent();
-            intent.setAction("net.exampledev.soundtrackofpes2011.FileDownloader.broadcast.DOWNLOADING");
+            intent.setAction("net.talnevik.soundtrackofpes2011.FileDownloader.broadcast.DOWNLOADING");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("net.exampledev.soundtrackofpes2011.extra.FROM_URI", fromUri);
-            intent.putExtra("net.exampledev.soundtrackofpes2011.extra.TO_PATH", toPath);
+            intent.putExtra("net.talnevik.soundtrackofpes2011.extra.FROM_URI", fromUri);
+            intent.putExtra("net.talnevik.soundtrackofpes2011.extra.TO_PATH", toPath);
             sendBroadcast(intent);
 
             // Stored in the field before the transfer so a cancel from onStartCommand or onDestroy
@@ -119,7 +119,7 @@ public class FileDownloader extends IntentService {
             bytesDone += bytes;
         }
 
-        // Broadcasts progress while running; returns true once the download has been cancelled.
+        // Broadcasts progress while running; returns false once the download has been cancelled.
         @Override
         public final boolean shouldContinue(long bytesDone) {
             if (!cancelled) {
@@ -127,31 +127,31 @@ public class FileDownloader extends IntentService {
                 long progressBytes = bytesDone;
                 long totalBytes = this.bytesDone;
                 Intent intent = new Intent();
-                intent.setAction("net.exampledev.soundtrackofpes2011.FileDownloader.broadcast.PROGRESS");
+                intent.setAction("net.talnevik.soundtrackofpes2011.FileDownloader.broadcast.PROGRESS");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
-                intent.putExtra("net.exampledev.soundtrackofpes2011.extra.FROM_URI", fromUri);
-                intent.putExtra("net.exampledev.soundtrackofpes2011.extra.PROGRESS_BYTES", progressBytes);
-                intent.putExtra("net.exampledev.soundtrackofpes2011.extra.TOTAL_BYTES", totalBytes);
+                intent.putExtra("net.talnevik.soundtrackofpes2011.extra.FROM_URI", fromUri);
+                intent.putExtra("net.talnevik.soundtrackofpes2011.extra.PROGRESS_BYTES", progressBytes);
+                intent.putExtra("net.talnevik.soundtrackofpes2011.extra.TOTAL_BYTES", totalBytes);
                 sendBroadcast(intent);
             }
-            return cancelled;
+            return !cancelled;
         }
     }
 
     private void broadcastCancelled(String fromUri) {
         Intent intent = new Intent();
-        intent.setAction("net.exampledev.soundtrackofpes2011.FileDownloader.broadcast.CANCELLED");
-        intent.putExtra("net.exampledev.soundtrackofpes2011.extra.FROM_URI", fromUri);
+        intent.setAction("net.talnevik.soundtrackofpes2011.FileDownloader.broadcast.CANCELLED");
+        intent.putExtra("net.talnevik.soundtrackofpes2011.extra.FROM_URI", fromUri);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String errorMessage) {
         Intent intent = new Intent();
-        intent.setAction("net.exampledev.soundtrackofpes2011.FileDownloader.broadcast.ERROR");
+        intent.setAction("net.talnevik.soundtrackofpes2011.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("net.exampledev.soundtrackofpes2011.extra.FROM_URI", fromUri);
-        intent.putExtra("net.exampledev.soundtrackofpes2011.extra.ERROR_MESSAGE", errorMessage);
+        intent.putExtra("net.talnevik.soundtrackofpes2011.extra.FROM_URI", fromUri);
+        intent.putExtra("net.talnevik.soundtrackofpes2011.extra.ERROR_MESSAGE", errorMessage);
         sendBroadcast(intent);
     }
 
@@ -168,12 +168,12 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        currentUri = intent.getStringExtra("net.exampledev.soundtrackofpes2011.extra.FROM_URI");
-        String toPath = intent.getStringExtra("net.exampledev.soundtrackofpes2011.extra.TO_PATH");
-        String acceptHeader = intent.getStringExtra("net.exampledev.soundtrackofpes2011.extra.ACCEPT_HEADER");
-        ArrayList<String> unacceptableContentTypes = intent.getStringArrayListExtra("net.exampledev.soundtrackofpes2011.extra.UNACCEPTABLE_MIME_TYPES");
+        currentUri = intent.getStringExtra("net.talnevik.soundtrackofpes2011.extra.FROM_URI");
+        String toPath = intent.getStringExtra("net.talnevik.soundtrackofpes2011.extra.TO_PATH");
+        String acceptHeader = intent.getStringExtra("net.talnevik.soundtrackofpes2011.extra.ACCEPT_HEADER");
+        ArrayList<String> unacceptableContentTypes = intent.getStringArrayListExtra("net.talnevik.soundtrackofpes2011.extra.UNACCEPTABLE_MIME_TYPES");
         // Overwrite defaults to true when the extra is absent.
-        boolean overwriteFile = intent.getBooleanExtra("net.exampledev.soundtrackofpes2011.extra.OVERWRITE", true);
+        boolean overwriteFile = intent.getBooleanExtra("net.talnevik.soundtrackofpes2011.extra.OVERWRITE", true);
         // FROM_URI may be null in this ERROR broadcast.
         if (currentUri == null || toPath == null) {
             broadcastError(currentUri, getString(R.string.error_invalid_parameters));
@@ -186,15 +186,15 @@ public class FileDownloader extends IntentService {
             broadcastCancelled(currentUri);
         } else if (resultFile != null) {
             // AUTOPLAY defaults to false and is only passed through to listeners.
-            boolean autoPlay = intent.getBooleanExtra("net.exampledev.soundtrackofpes2011.extra.AUTOPLAY", false);
+            boolean autoPlay = intent.getBooleanExtra("net.talnevik.soundtrackofpes2011.extra.AUTOPLAY", false);
             String fromUri = currentUri;
             String savedAs = resultFile.getAbsolutePath();
             Intent outIntent = new Intent();
-            outIntent.setAction("net.exampledev.soundtrackofpes2011.FileDownloader.broadcast.DOWNLOADED");
+            outIntent.setAction("net.talnevik.soundtrackofpes2011.FileDownloader.broadcast.DOWNLOADED");
             outIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            outIntent.putExtra("net.exampledev.soundtrackofpes2011.extra.FROM_URI", fromUri);
-            outIntent.putExtra("net.exampledev.soundtrackofpes2011.extra.TO_PATH", savedAs);
-            outIntent.putExtra("net.exampledev.soundtrackofpes2011.extra.AUTOPLAY", autoPlay);
+            outIntent.putExtra("net.talnevik.soundtrackofpes2011.extra.FROM_URI", fromUri);
+            outIntent.putExtra("net.talnevik.soundtrackofpes2011.extra.TO_PATH", savedAs);
+            outIntent.putExtra("net.talnevik.soundtrackofpes2011.extra.AUTOPLAY", autoPlay);
             sendBroadcast(outIntent);
         }
     }
@@ -205,8 +205,8 @@ public class FileDownloader extends IntentService {
         // running download.
         if (intent != null) {
             final String action = intent.getAction();
-            if (action != null && action.equals("net.exampledev.soundtrackofpes2011.FileDownloader.action.CANCEL")) {
-                String uri = intent.getStringExtra("net.exampledev.soundtrackofpes2011.extra.FROM_URI");
+            if (action != null && action.equals("net.talnevik.soundtrackofpes2011.FileDownloader.action.CANCEL")) {
+                String uri = intent.getStringExtra("net.talnevik.soundtrackofpes2011.extra.FROM_URI");
                 // A null URI cancels whatever is running. An empty one never matches; otherwise it
                 // must equal currentUri.
                 if (uri == null || (uri.length() > 0 && uri.equals(currentUri))) {

@@ -31,7 +31,7 @@ public abstract class InterstitialHelperBase {
      */
     static void registerReceiver(Context context) {
         if (stateReceiver == null) {
-            IntentFilter filter = new IntentFilter("net.exampledev.soundtrackofpes2011.broadcast.STATE_CHANGED");
+            IntentFilter filter = new IntentFilter("net.talnevik.soundtrackofpes2011.broadcast.STATE_CHANGED");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             stateReceiver = new AudioServiceReceiver();
             context.registerReceiver(stateReceiver, filter);
@@ -105,13 +105,13 @@ public abstract class InterstitialHelperBase {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent == null) return;
-            if ("net.exampledev.soundtrackofpes2011.broadcast.STATE_CHANGED".equals(intent.getAction())) {
-                String value = intent.getStringExtra("net.exampledev.soundtrackofpes2011.extra.STATE");
+            if ("net.talnevik.soundtrackofpes2011.broadcast.STATE_CHANGED".equals(intent.getAction())) {
+                String value = intent.getStringExtra("net.talnevik.soundtrackofpes2011.extra.STATE");
                 // Enum.valueOf throws on a null or unknown state string.
-                switch (AudioService.State.valueOf(value)) {
+                switch (AudioService.PlaybackState.valueOf(value)) {
                     case Paused:
                         if (awaitingItem) {
-                            AudioItem audioItem = intent.getParcelableExtra("net.exampledev.soundtrackofpes2011.extra.CURRENT_ITEM");
+                            AudioItem audioItem = intent.getParcelableExtra("net.talnevik.soundtrackofpes2011.extra.CURRENT_ITEM");
                             pendingItem = audioItem;
                             awaitingItem = false;
                         }
