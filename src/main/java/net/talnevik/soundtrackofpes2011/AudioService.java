@@ -137,9 +137,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (item.isLocalAsset()) {
                 String path = (playlist.folder != null && playlist.folder.length() > 0)
                         ? playlist.folder + '/' + item.uri : item.uri;
-                AssetFileDescriptor fd = getAssets().openFd(path);
-                player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                fd.close();
+                try (AssetFileDescriptor fd = getAssets().openFd(path)) {
+                    player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                }
             } else {
                 player.setDataSource(item.uri);
             }
