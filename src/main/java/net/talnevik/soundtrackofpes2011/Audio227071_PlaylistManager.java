@@ -435,7 +435,7 @@ public class Audio227071_PlaylistManager extends IntentService
 							savePlaylist(playlist, playlistFileName);
 						}
 					}
-					else
+					else if (!cancelled)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						sendErrorBroadcast(null, encodedPlaylistId);
