@@ -68,7 +68,7 @@ public class Playlist {
     public ExpandMode expandMode = ExpandMode.AUTOMATIC;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
-    public PlaylistExpander.ExpanderState expanderState;
+    public volatile PlaylistExpander.ExpanderState expanderState;
     public long expandTime;
     public ArrayList<AudioItem> items = new ArrayList<>();
     /**
@@ -269,9 +269,10 @@ public class Playlist {
     }
 
     /**
-     * Builds a playlist from the track arrays, replacing each playlist file by its entries.
+     * Builds a playlist from the track arrays, replacing each playlist file by its entries. It
+     * carries the fields of the playlist it builds.
      */
-    public static class PlaylistExpander {
+    public static class PlaylistExpander extends Playlist {
 
         public enum ExpanderState {
             FROM_RESOURCES,
@@ -281,18 +282,9 @@ public class Playlist {
             CANCELLED
         }
 
-        public String playlistId;
-        public String title;
-        public String folder;
-        public String titlesSpec;
-        public String filesSpec;
-        public String typesSpec;
-        public String ownerClassName;
-        public ExpandMode expandMode = ExpandMode.AUTOMATIC;
-        public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-        public RepeatMode repeatMode = RepeatMode.OFF;
-        public volatile ExpanderState expanderState = ExpanderState.PENDING;
-        public ArrayList<AudioItem> items = new ArrayList<>();
+        {
+            expanderState = ExpanderState.PENDING;
+        }
 
         private volatile boolean cancelled;
 
