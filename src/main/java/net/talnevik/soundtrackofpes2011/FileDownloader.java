@@ -168,6 +168,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Handled in: onStartCommand()
+        if ("net.talnevik.soundtrackofpes2011.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
         currentUri = intent.getStringExtra("net.talnevik.soundtrackofpes2011.extra.FROM_URI");
         String toPath = intent.getStringExtra("net.talnevik.soundtrackofpes2011.extra.TO_PATH");
         String acceptHeader = intent.getStringExtra("net.talnevik.soundtrackofpes2011.extra.ACCEPT_HEADER");

@@ -3,8 +3,8 @@ package net.talnevik.soundtrackofpes2011;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Service;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -20,7 +20,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -100,8 +100,8 @@ public class DownloadTest {
     }
 
     @Test
-    public void cancelStopsTheRunningDownload() throws Exception {
-        CountDownLatch halfSent = new CountDownLatch(1), release = new CountDownLatch(1);
+    public void cancelStopsOnlyTheRunningDownload() throws Exception {
+        Semaphore halfSent = new Semaphore(0), release = new Semaphore(0);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/slow.mp3", exchange -> {
             exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
@@ -109,8 +109,8 @@ public class DownloadTest {
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body, 0, 1000);
                 out.flush();
-                halfSent.countDown();
-                release.await(5, TimeUnit.SECONDS);
+                halfSent.release();
+                release.tryAcquire(5, TimeUnit.SECONDS);
                 out.write(body, 1000, body.length - 1000);
             } catch (InterruptedException | java.io.IOException e) {
                 // the client may have gone
@@ -120,18 +120,35 @@ public class DownloadTest {
         try {
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/slow.mp3";
             File file = new File(dir, "slow.mp3");
-            Service service = AppHost.startCommand(download(url, file.getPath()));
-            assertTrue(halfSent.await(5, TimeUnit.SECONDS));
-            AppHost.startCommand(new Intent(P + "FileDownloader.action.CANCEL", null, AppHost.app(),
-                    FileDownloader.class).putExtra(FROM, url));
+            AudioCacheService cache = AppHost.service(AudioCacheService.class);
+            cache.setStatus(url, CacheItem.Status.QUEUED);
+            downloadCancelling(url, file, url + "?other", halfSent, release);
+            assertTrue(sent("FileDownloader.broadcast.CANCELLED").isEmpty());
+            assertEquals(url, sent("FileDownloader.broadcast.DOWNLOADED").get(0).getStringExtra(FROM));
+            assertEquals(CacheItem.Status.DOWNLOADED, cache.getStatus(url));
+            assertTrue(file.delete());
+
+            downloadCancelling(url, file, url, halfSent, release);
             assertEquals(url, sent("FileDownloader.broadcast.CANCELLED").get(0).getStringExtra(FROM));
-            assertTrue(shadowOf(service).isStoppedBySelf());
-            release.countDown();
-            AppHost.idleWorkers();
             assertTrue(sent("FileDownloader.broadcast.DOWNLOADED").isEmpty());
+            assertEquals(CacheItem.Status.CANCELLED, cache.getStatus(url));
             assertFalse(file.exists());
         } finally {
             server.stop(0);
         }
+    }
+
+    /** Starts the download, sends a CANCEL for cancelUri halfway, then lets both run out. */
+    private void downloadCancelling(String url, File file, String cancelUri, Semaphore halfSent, Semaphore release)
+            throws InterruptedException {
+        shadowOf(AppHost.app()).clearBroadcastIntents();
+        AppHost.startCommand(download(url, file.getPath()));
+        assertTrue(halfSent.tryAcquire(5, TimeUnit.SECONDS));
+        AppHost.startCommand(new Intent(P + "FileDownloader.action.CANCEL", null, AppHost.app(),
+                FileDownloader.class).putExtra(FROM, cancelUri));
+        release.release();
+        AppHost.idleWorkers();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(sent("FileDownloader.broadcast.ERROR").isEmpty());
     }
 }
