@@ -2153,8 +2153,9 @@ public class Audio227071 extends AndromoActivity implements
     /**
      * The task and pending item are cleared immediately. UI work is posted to the handler created
      * with the activity. Null or the shared empty metadata gives just the item title. Otherwise
-     * the title becomes "item title", two line separators, then the stream title, and the metadata
-     * lines form the Shoutcast section. Artist, album and year are always cleared here.
+     * the title becomes "item title", two line separators, then the stream title, and for a live
+     * stream the metadata lines form the Shoutcast section; a file's tags give none. Artist, album
+     * and year are always cleared here.
      */
     private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         trackInfoTask = null;
@@ -2176,7 +2177,7 @@ public class Audio227071 extends AndromoActivity implements
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast =
+                        trackInfoShoutcast = !item.stream.isLive() ? "" :
                                 ((metadata.online != 0) ? getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline)) + lineFeed +
                                         getString(R.string.metadata_current_listeners,

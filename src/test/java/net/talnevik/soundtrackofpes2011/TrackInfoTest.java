@@ -81,6 +81,7 @@ public class TrackInfoTest {
         Dialog d = info(0, null);
         assertEquals("Opening Theme\n\nBand - Theme (2011)", text(d, R.id.title_text));
         assertEquals("A short silent track that opens the list.", text(d, R.id.description_text));
+        assertGone(d, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text);
     }
 
     @Test
@@ -89,7 +90,8 @@ public class TrackInfoTest {
         ShadowMediaMetadataRetriever.addMetadata(uri, METADATA_KEY_ALBUM, "Cup");
         Dialog d = info(1, new AudioItem(uri, "Far", "", "audio"));
         assertEquals("Far\n\n(Cup)", text(d, R.id.title_text));
-        assertGone(d, R.id.description_heading, R.id.description_line, R.id.description_text);
+        assertGone(d, R.id.description_heading, R.id.description_line, R.id.description_text,
+                R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text);
     }
 
     @Test
