@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -147,8 +146,7 @@ public class DownloadTest {
         AppHost.startCommand(new Intent(P + "FileDownloader.action.CANCEL", null, AppHost.app(),
                 FileDownloader.class).putExtra(FROM, cancelUri));
         release.release();
-        AppHost.idleWorkers();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppHost.settle();
         assertTrue(sent("FileDownloader.broadcast.ERROR").isEmpty());
     }
 }
