@@ -300,8 +300,7 @@ public class Audio227071 extends AndromoActivity implements
      * Builds the share text for one item as "title (artist, album, year)", leaving out empty
      * parts. Example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)". A
      * remote item also gets " " plus its URI. With no title the URI alone is used. The result is
-     * always wrapped in listening_to, so even a null item yields that string around an empty
-     * value.
+     * wrapped in listening_to; with neither title nor URI, or a null item, it is empty.
      */
     private String getNowPlayingText(final AudioItem item) {
         String nowPlayingText = "";
@@ -349,7 +348,7 @@ public class Audio227071 extends AndromoActivity implements
             nowPlayingText = item.uri;
         }
 
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() == 0 ? "" : getString(R.string.listening_to, nowPlayingText);
     }
 
     /**

@@ -190,9 +190,15 @@ public class Audio227071_PlaylistManager extends IntentService
 						if (dos != null)
 						{
 							// Flush and close failures also reach the outer catch and count as a
-							// failed save.
-							dos.flush();
-							dos.close();
+							// failed save; the stream is closed even when the flush fails.
+							try
+							{
+								dos.flush();
+							}
+							finally
+							{
+								dos.close();
+							}
 						}
 					}
 
@@ -365,6 +371,8 @@ public class Audio227071_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, encodedPlaylist.playlistId);
+						// An earlier run's expander, cancelled too, must not report it again below.
+						playlistExpander = null;
 					}
 					else if (encodedPlaylist == null)
 					{

@@ -455,8 +455,12 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	final void loadCache(final String filename)
 	{
 		// No load starts once onDestroy has cleared cache. A repeated request for the file already
-		// loading is ignored.
+		// loading is ignored. While a save runs, the load is deferred; the saver's reply starts it.
 		if(filename != null && filename.length() > 0 && cache != null && !filename.equals(loadingFile)) {
+			if(saving) {
+				pendingLoadFile = filename;
+				return;
+			}
 			final Intent serviceIntent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
 			// specify the filename
 			serviceIntent.putExtra("net.talnevik.soundtrackofpes2011.extra.FILENAME", filename);
@@ -719,6 +723,10 @@ public class AudioCacheService extends Service implements AudioCacheStore
 
 							@Override
 							public final void onResult(final boolean deleted) {
+								// The service may have been destroyed while the file was deleted.
+								if(cache == null) {
+									return;
+								}
 								if(deleted) {
 									// After a deletion the item is unfinished but READY, the same
 									// state a missing file leaves below.

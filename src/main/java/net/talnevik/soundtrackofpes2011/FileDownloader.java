@@ -85,8 +85,10 @@ public class FileDownloader extends IntentService {
             if (urlConnection != null) {
                 // Reported as FileNotFoundException so it takes the IOException path and reaches
                 // listeners as an ERROR broadcast.
-                if (unacceptableContentTypes != null && HttpFetcher.hasUnacceptableType(urlConnection, unacceptableContentTypes))
+                if (unacceptableContentTypes != null && HttpFetcher.hasUnacceptableType(urlConnection, unacceptableContentTypes)) {
+                    urlConnection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
+                }
                 HttpFetcher.transfer(urlConnection, file, callback);
             }
             return file;

@@ -101,6 +101,18 @@ public class AudioCacheTest {
         run(command("DELETE", "http://127.0.0.1/b.mp3"));
         assertEquals(AppHost.app().getString(R.string.unable_to_delete_file, folder.getPath()),
                 sent("AudioCache.broadcast.ERROR").get(0).getStringExtra(P + "extra.ERROR_MESSAGE"));
+
+        // The service goes away while the deletion's result is still on its way.
+        File late = new File(AppHost.app().getCacheDir(), "late.mp3");
+        late.createNewFile();
+        service.setFilePath(url, late.getPath());
+        service.setFinished(url, true);
+        assertTrue(service.deleteCachedFile(url));
+        service.onDestroy();
+        shadowOf(AppHost.app()).clearBroadcastIntents();
+        AppHost.settle();
+        assertFalse(late.exists());
+        assertTrue(sent("AudioCache.broadcast.DELETED").isEmpty());
     }
 
     @Test
@@ -130,8 +142,17 @@ public class AudioCacheTest {
         String a = "http://127.0.0.1/a.mp3", b = "http://127.0.0.1/b.mp3";
         service.setFilePath(a, "/x/a.mp3");
         service.setFinished(a, true);
-        run(command("SAVE_CACHE", null).putExtra(P + "extra.FILENAME", "c.dat"));
+        // A load asked for while the save runs waits for its reply, so it reads the whole file.
+        shadowOf(AppHost.app()).clearBroadcastIntents();
+        AppHost.startCommand(command("SAVE_CACHE", null).putExtra(P + "extra.FILENAME", "c.dat"));
+        AppHost.startCommand(command("LOAD_CACHE", null).putExtra(P + "extra.FILENAME", "c.dat"));
+        assertEquals("c.dat", service.pendingLoadFile);
+        assertTrue(shadowOf(AppHost.app()).getAllStartedServices().stream()
+                .noneMatch(i -> i.getComponent().getClassName().endsWith("AudioCacheLoader")));
+        AppHost.settle();
         assertEquals("c.dat", sent("AudioCache.broadcast.SAVED").get(0).getStringExtra(P + "extra.FILENAME"));
+        assertEquals("c.dat", sent("AudioCache.broadcast.LOADED").get(0).getStringExtra(P + "extra.FILENAME"));
+        assertEquals("", service.pendingLoadFile);
 
         service.setFinished(a, false);
         service.setStatus(b, CacheItem.Status.QUEUED);
