@@ -1910,28 +1910,28 @@ public class Audio227071 extends AndromoActivity implements
                 }
 
                 // Set the artist
-                View horizontalRuleTop =
+                View headingView =
                         trackInfoView.findViewById(R.id.artist_heading);
-                View horizontalRuleBottom =
+                View ruleView =
                         trackInfoView.findViewById(R.id.artist_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-                    if (horizontalRuleTop != null) {
-                        horizontalRuleTop.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (horizontalRuleBottom != null) {
-                        horizontalRuleBottom.setVisibility(View.VISIBLE);
+                    if (ruleView != null) {
+                        ruleView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoArtist);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (horizontalRuleTop != null) {
-                        horizontalRuleTop.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (horizontalRuleBottom != null) {
-                        horizontalRuleBottom.setVisibility(View.GONE);
+                    if (ruleView != null) {
+                        ruleView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
@@ -1939,28 +1939,28 @@ public class Audio227071 extends AndromoActivity implements
                 }
 
                 // Set the album
-                horizontalRuleTop =
+                headingView =
                         trackInfoView.findViewById(R.id.album_heading);
-                horizontalRuleBottom =
+                ruleView =
                         trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-                    if (horizontalRuleTop != null) {
-                        horizontalRuleTop.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (horizontalRuleBottom != null) {
-                        horizontalRuleBottom.setVisibility(View.VISIBLE);
+                    if (ruleView != null) {
+                        ruleView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoAlbum);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (horizontalRuleTop != null) {
-                        horizontalRuleTop.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (horizontalRuleBottom != null) {
-                        horizontalRuleBottom.setVisibility(View.GONE);
+                    if (ruleView != null) {
+                        ruleView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
@@ -1968,28 +1968,28 @@ public class Audio227071 extends AndromoActivity implements
                 }
 
                 // Set the year
-                horizontalRuleTop =
+                headingView =
                         trackInfoView.findViewById(R.id.year_heading);
-                horizontalRuleBottom =
+                ruleView =
                         trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-                    if (horizontalRuleTop != null) {
-                        horizontalRuleTop.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (horizontalRuleBottom != null) {
-                        horizontalRuleBottom.setVisibility(View.VISIBLE);
+                    if (ruleView != null) {
+                        ruleView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoYear);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (horizontalRuleTop != null) {
-                        horizontalRuleTop.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (horizontalRuleBottom != null) {
-                        horizontalRuleBottom.setVisibility(View.GONE);
+                    if (ruleView != null) {
+                        ruleView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
@@ -1997,28 +1997,28 @@ public class Audio227071 extends AndromoActivity implements
                 }
 
                 // Set the Shoutcast information
-                horizontalRuleTop =
+                headingView =
                         trackInfoView.findViewById(R.id.shoutcast_heading);
-                horizontalRuleBottom =
+                ruleView =
                         trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                    if (horizontalRuleTop != null) {
-                        horizontalRuleTop.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (horizontalRuleBottom != null) {
-                        horizontalRuleBottom.setVisibility(View.VISIBLE);
+                    if (ruleView != null) {
+                        ruleView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoShoutcast);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (horizontalRuleTop != null) {
-                        horizontalRuleTop.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (horizontalRuleBottom != null) {
-                        horizontalRuleBottom.setVisibility(View.GONE);
+                    if (ruleView != null) {
+                        ruleView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
@@ -2026,17 +2026,17 @@ public class Audio227071 extends AndromoActivity implements
                 }
 
                 // Set the description text
-                horizontalRuleTop =
+                headingView =
                         trackInfoView.findViewById(R.id.description_heading);
-                horizontalRuleBottom =
+                ruleView =
                         trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                    if (horizontalRuleTop != null) {
-                        horizontalRuleTop.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (horizontalRuleBottom != null) {
-                        horizontalRuleBottom.setVisibility(View.VISIBLE);
+                    if (ruleView != null) {
+                        ruleView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoDescription);
@@ -2055,11 +2055,11 @@ public class Audio227071 extends AndromoActivity implements
                         }
                     }
                 } else {
-                    if (horizontalRuleTop != null) {
-                        horizontalRuleTop.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (horizontalRuleBottom != null) {
-                        horizontalRuleBottom.setVisibility(View.GONE);
+                    if (ruleView != null) {
+                        ruleView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
@@ -2545,25 +2545,23 @@ public class Audio227071 extends AndromoActivity implements
                     break;
                 case 4:
                     if (shareOptionEnabled) {
-                        AudioItem item1;
-                        Context context = this;
                         Intent intent = null;
                         if (playlist != null) {
-                            item1 = playlist.itemAt(itemIndex);
-                            if (item1 != null) {
-                                String nowPlayingText = getNowPlayingText(item1);
+                            AudioItem audioItem = playlist.itemAt(itemIndex);
+                            if (audioItem != null) {
+                                String nowPlayingText = getNowPlayingText(audioItem);
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = context.getString(R.string.listening_to,
-                                            ActivityUtils.getActivityTitle(context, activityIndex));
+                                    nowPlayingText = getString(R.string.listening_to,
+                                            ActivityUtils.getActivityTitle(this, activityIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
                             } else {
-                                Toast.makeText(context, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(context, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if (intent != null) {
@@ -2573,11 +2571,11 @@ public class Audio227071 extends AndromoActivity implements
                     result = true;
                     break;
                 case 6: { // Get track info
-                    final AudioItem item1 =
+                    final AudioItem audioItem =
                             (playlist == null) ? null : playlist.itemAt(itemIndex);
-                    if (item1 != null) {
-                        item1.stream.isLive();
-                        pendingTrackInfoItem = item1;
+                    if (audioItem != null) {
+                        audioItem.stream.isLive();
+                        pendingTrackInfoItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                     result = true;

@@ -88,7 +88,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	 * Reference to the StatusListener to forward all the status change
 	 * broadcasts received from the AudioCacheMap.
 	 */
-	private AudioCacheStore.StatusListener statListener;
+	private AudioCacheStore.StatusListener statusRelay;
 	
 	/**
 	 * AudioCacheService's broadcast receiver that
@@ -235,7 +235,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 						pendingLoadFile = "";
 					}
 					// connect the status listener to receive the status changes
-					cache.setStatusListener(statListener);
+					cache.setStatusListener(statusRelay);
 					// broadcast that the cache map file was loaded
 					broadcastCacheLoaded(file);
 					loading = false;
@@ -568,7 +568,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	@Override
 	public final void setStatusListener(final AudioCacheStore.StatusListener statusListener)
 	{
-		// The listener is kept on the service, not on the map. statListener relays to it, so it
+		// The listener is kept on the service, not on the map. statusRelay relays to it, so it
 		// stays connected when a loaded map replaces the cache.
 		this.statusListener = statusListener;
 	}
@@ -828,7 +828,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 		
 		// The relay must exist before it is attached to the cache below. It broadcasts every
 		// status change and then passes it on to the listener set through setStatusListener.
-		this.statListener = new AudioCacheStore.StatusListener() {
+		this.statusRelay = new AudioCacheStore.StatusListener() {
 			@Override
 			public final void onStatusChanged(final String uri, final Status status) {
 				// broadcast that the cache status has changed
@@ -841,7 +841,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 		};
 		
 		// connect the status listener to receive the status changes
-		cache.setStatusListener(statListener);
+		cache.setStatusListener(statusRelay);
 		
 		// create the FileDownloaderReceiver and the intent filter if not present
 		if(downloaderReceiver == null) {
