@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -771,7 +770,6 @@ public class Audio227071 extends AndromoActivity implements
      */
     private void startBlinking() {
         if (blinker != null) {
-            Blinker blinker = this.blinker;
             if (!blinker.running) {
                 blinker.handler.postDelayed(blinker.tick, blinker.intervalMillis);
                 blinker.running = true;
@@ -785,7 +783,6 @@ public class Audio227071 extends AndromoActivity implements
      */
     private void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
-            Blinker blinker = this.blinker;
             blinker.handler.removeCallbacks(blinker.tick);
             blinker.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
@@ -916,16 +913,13 @@ public class Audio227071 extends AndromoActivity implements
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean sharedShuffleOrder = false;
                 if (playlist != null) {
-                    Playlist playlist1 = playlist;
-                    if (playlist1 != null) {
-                        if (playlist1.shuffleOrder != null) {
-                            if ((servicePlaylist.items == null) ||
-                                    (servicePlaylist.items.size() == 0) ||
-                                    (playlist1.shuffleOrder.size() == servicePlaylist.items.size())) {
-                                // Reuse the shuffle order of our playlist
-                                servicePlaylist.shuffleOrder = new ArrayList<>(playlist1.shuffleOrder);
-                                sharedShuffleOrder = true;
-                            }
+                    if (playlist.shuffleOrder != null) {
+                        if ((servicePlaylist.items == null) ||
+                                (servicePlaylist.items.size() == 0) ||
+                                (playlist.shuffleOrder.size() == servicePlaylist.items.size())) {
+                            // Reuse the shuffle order of our playlist
+                            servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
+                            sharedShuffleOrder = true;
                         }
                     }
                 }
@@ -2086,7 +2080,7 @@ public class Audio227071 extends AndromoActivity implements
                                 };
                         MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.uri});
+                        metadataTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, ShoutcastMetadata.empty());
                     }
@@ -2111,7 +2105,7 @@ public class Audio227071 extends AndromoActivity implements
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 assetUri = assetFolder + '/' + assetUri;
                             }
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetUri)});
+                            assetTask.execute(getAssets().openFd(assetUri));
                         } catch (IOException e) {
                             // When the asset cannot be opened, the task and pending item are
                             // cleared. Removal of the progress dialog is posted so it runs after
@@ -2131,7 +2125,7 @@ public class Audio227071 extends AndromoActivity implements
                     } else {
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.uri});
+                        remoteTask.execute(item.uri);
                     }
                 }
             } else {
@@ -2993,11 +2987,11 @@ public class Audio227071 extends AndromoActivity implements
     }
 
     // Brings the cache state of the playlist items up to date
-    final class CacheStatusTask extends AsyncTask {
+    final class CacheStatusTask extends AsyncTask<Void, Void, Boolean> {
         Audio227071 activity;
 
         @Override
-        protected final Object doInBackground(Object[] params) {
+        protected final Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 String externalStorageState = Environment.getExternalStorageState();
@@ -3082,7 +3076,7 @@ public class Audio227071 extends AndromoActivity implements
                     }
                 }
             }
-            return Boolean.valueOf(changed);
+            return changed;
         }
 
         @Override
@@ -3090,8 +3084,7 @@ public class Audio227071 extends AndromoActivity implements
         }
 
         @Override
-        protected final void onPostExecute(Object result) {
-            Boolean changed = (Boolean) result;
+        protected final void onPostExecute(Boolean changed) {
             // The list is redrawn only when something changed and the task was not cancelled.
             if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();

@@ -66,13 +66,11 @@ public class FileDownloader extends IntentService {
                 }
             }
 
-            String fromUri = spec;
-            String toPath = file.getAbsolutePath();
             Intent intent = new Intent();
             intent.setAction("net.talnevik.soundtrackofpes2011.FileDownloader.broadcast.DOWNLOADING");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("net.talnevik.soundtrackofpes2011.extra.FROM_URI", fromUri);
-            intent.putExtra("net.talnevik.soundtrackofpes2011.extra.TO_PATH", toPath);
+            intent.putExtra("net.talnevik.soundtrackofpes2011.extra.FROM_URI", spec);
+            intent.putExtra("net.talnevik.soundtrackofpes2011.extra.TO_PATH", file.getAbsolutePath());
             sendBroadcast(intent);
 
             // Stored in the field before the transfer so a cancel from onStartCommand or onDestroy
@@ -125,15 +123,12 @@ public class FileDownloader extends IntentService {
         @Override
         public final boolean shouldContinue(long bytesDone) {
             if (!cancelled) {
-                String fromUri = uri;
-                long progressBytes = bytesDone;
-                long totalBytes = this.bytesDone;
                 Intent intent = new Intent();
                 intent.setAction("net.talnevik.soundtrackofpes2011.FileDownloader.broadcast.PROGRESS");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
-                intent.putExtra("net.talnevik.soundtrackofpes2011.extra.FROM_URI", fromUri);
-                intent.putExtra("net.talnevik.soundtrackofpes2011.extra.PROGRESS_BYTES", progressBytes);
-                intent.putExtra("net.talnevik.soundtrackofpes2011.extra.TOTAL_BYTES", totalBytes);
+                intent.putExtra("net.talnevik.soundtrackofpes2011.extra.FROM_URI", uri);
+                intent.putExtra("net.talnevik.soundtrackofpes2011.extra.PROGRESS_BYTES", bytesDone);
+                intent.putExtra("net.talnevik.soundtrackofpes2011.extra.TOTAL_BYTES", this.bytesDone);
                 sendBroadcast(intent);
             }
             return !cancelled;
@@ -191,13 +186,11 @@ public class FileDownloader extends IntentService {
         } else if (resultFile != null) {
             // AUTOPLAY defaults to false and is only passed through to listeners.
             boolean autoPlay = intent.getBooleanExtra("net.talnevik.soundtrackofpes2011.extra.AUTOPLAY", false);
-            String fromUri = currentUri;
-            String savedAs = resultFile.getAbsolutePath();
             Intent outIntent = new Intent();
             outIntent.setAction("net.talnevik.soundtrackofpes2011.FileDownloader.broadcast.DOWNLOADED");
             outIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            outIntent.putExtra("net.talnevik.soundtrackofpes2011.extra.FROM_URI", fromUri);
-            outIntent.putExtra("net.talnevik.soundtrackofpes2011.extra.TO_PATH", savedAs);
+            outIntent.putExtra("net.talnevik.soundtrackofpes2011.extra.FROM_URI", currentUri);
+            outIntent.putExtra("net.talnevik.soundtrackofpes2011.extra.TO_PATH", resultFile.getAbsolutePath());
             outIntent.putExtra("net.talnevik.soundtrackofpes2011.extra.AUTOPLAY", autoPlay);
             sendBroadcast(outIntent);
         }

@@ -70,14 +70,14 @@ public abstract class InterstitialHelperBase {
             runPendingAction();
             InterstitialTracker.update();
         }
-        boolean rc = tryShow(activity);
+        boolean shown = tryShow(activity);
         // A failed show runs the action at once whatever the timing. BEFORE_SHOW already cleared
         // it, so it won't run twice.
-        if (!rc || getState() == ActionTiming.AFTER_SHOW) {
+        if (!shown || getState() == ActionTiming.AFTER_SHOW) {
             runPendingAction();
             InterstitialTracker.update();
         }
-        return rc;
+        return shown;
     }
 
     protected abstract boolean isReady();
@@ -111,8 +111,7 @@ public abstract class InterstitialHelperBase {
                 switch (AudioService.PlaybackState.valueOf(value)) {
                     case Paused:
                         if (awaitingItem) {
-                            AudioItem audioItem = intent.getParcelableExtra("net.talnevik.soundtrackofpes2011.extra.CURRENT_ITEM");
-                            pendingItem = audioItem;
+                            pendingItem = intent.getParcelableExtra("net.talnevik.soundtrackofpes2011.extra.CURRENT_ITEM");
                             awaitingItem = false;
                         }
                         break;
