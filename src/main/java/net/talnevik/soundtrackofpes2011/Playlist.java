@@ -88,6 +88,16 @@ public class Playlist {
      */
     public Playlist(PlaylistFile file, Context context) {
         Playlist source = file.playlist;
+        copySettings(source);
+        items = source.items;
+        shuffleOrder = source.shuffleOrder;
+        currentIndex = source.currentIndex;
+    }
+
+    /**
+     * Takes the source's id, title, folder, specs, owner, modes and expansion state and time.
+     */
+    private void copySettings(Playlist source) {
         playlistId = source.playlistId;
         title = source.title;
         folder = source.folder;
@@ -100,9 +110,6 @@ public class Playlist {
         repeatMode = source.repeatMode;
         expanderState = source.expanderState;
         expandTime = source.expandTime;
-        items = source.items;
-        shuffleOrder = source.shuffleOrder;
-        currentIndex = source.currentIndex;
     }
 
     /**
@@ -221,10 +228,7 @@ public class Playlist {
      */
     public void shuffle() {
         init();
-        ArrayList<Integer> order = new ArrayList<>();
-        for (int i = 0; i < size(); i++) {
-            order.add(i);
-        }
+        ArrayList<Integer> order = sequentialOrder();
         Collections.shuffle(order, random);
         shuffleOrder = order;
     }
@@ -240,6 +244,13 @@ public class Playlist {
             }
             return shuffleOrder;
         }
+        return sequentialOrder();
+    }
+
+    /**
+     * Item indexes 0 to size - 1.
+     */
+    private ArrayList<Integer> sequentialOrder() {
         ArrayList<Integer> order = new ArrayList<>();
         for (int i = 0; i < size(); i++) {
             order.add(i);
@@ -351,17 +362,7 @@ public class Playlist {
          */
         public Playlist build() {
             Playlist playlist = new Playlist();
-            playlist.playlistId = playlistId;
-            playlist.title = title;
-            playlist.folder = folder;
-            playlist.titlesSpec = titlesSpec;
-            playlist.filesSpec = filesSpec;
-            playlist.typesSpec = typesSpec;
-            playlist.ownerClassName = ownerClassName;
-            playlist.expandMode = expandMode;
-            playlist.shuffleMode = shuffleMode;
-            playlist.repeatMode = repeatMode;
-            playlist.expanderState = expanderState;
+            playlist.copySettings(this);
             playlist.expandTime = System.currentTimeMillis();
             playlist.items = new ArrayList<>(items);
             if (shuffleMode == ShuffleMode.SHUFFLE) {
