@@ -135,9 +135,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
         try {
             if (item.isLocalAsset()) {
-                String path = (playlist.folder != null && playlist.folder.length() > 0)
-                        ? playlist.folder + '/' + item.uri : item.uri;
-                try (AssetFileDescriptor fd = getAssets().openFd(path)) {
+                try (AssetFileDescriptor fd = getAssets().openFd(Playlist.assetPath(playlist.folder, item.uri))) {
                     player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 }
             } else {

@@ -274,6 +274,13 @@ public class Playlist {
         return path.endsWith(".m3u");
     }
 
+    /**
+     * The assets path of a bundled track: its uri inside the folder, when there is one.
+     */
+    static String assetPath(String folder, String uri) {
+        return (folder == null || folder.length() == 0) ? uri : folder + '/' + uri;
+    }
+
     private static boolean isHttp(String uri) {
         String lower = uri.toLowerCase(Locale.ROOT);
         return lower.startsWith("http://") || lower.startsWith("https://");
@@ -387,8 +394,7 @@ public class Playlist {
                     connection.disconnect();
                 }
             } else {
-                String path = (folder == null || "".equals(folder)) ? file : folder + '/' + file;
-                addEntries(appContext.getAssets().open(path), file, description, type);
+                addEntries(appContext.getAssets().open(assetPath(folder, file)), file, description, type);
             }
         }
 

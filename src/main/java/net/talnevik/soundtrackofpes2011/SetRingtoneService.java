@@ -88,11 +88,7 @@ public class SetRingtoneService extends IntentService {
             connection.setReadTimeout(60000);
             in = connection.getInputStream();
         } else {
-            String assetUri = item.uri;
-            if (folder != null && folder.length() > 0) {
-                assetUri = folder + '/' + assetUri;
-            }
-            in = getAssets().open(assetUri);
+            in = getAssets().open(Playlist.assetPath(folder, item.uri));
         }
         try (OutputStream out = new FileOutputStream(file)) {
             byte[] buffer = new byte[8192];
