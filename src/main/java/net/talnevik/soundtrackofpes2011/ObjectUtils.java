@@ -1,5 +1,7 @@
 package net.talnevik.soundtrackofpes2011;
 
+import java.util.Objects;
+
 final class ObjectUtils {
     private ObjectUtils() {
     }
@@ -8,6 +10,6 @@ final class ObjectUtils {
      * Two nulls are equal; otherwise a.equals(b).
      */
     static boolean areEqual(Object a, Object b) {
-        return (a == null) ? (b == null) : a.equals(b);
+        return Objects.equals(a, b);
     }
 }
